@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import belrano.windowswallpaper.R;
 import belrano.windowswallpaper.util.Logger;
 import belrano.windowswallpaper.util.NetworkUtils;
@@ -35,7 +39,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     }
 
-    private belrano.windowswallpaper.v2.d imageLoader;
+    private ImageLoader imageLoader;
 
     private ArrayList<WallpaperCategoryData> categories = new ArrayList<>();
 
@@ -46,7 +50,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
      */
     private Activity activity;
 
-    public CategoryAdapter(Activity activity, belrano.windowswallpaper.v2.d imageLoader) {
+    public CategoryAdapter(Activity activity, ImageLoader imageLoader) {
         this.activity = activity;
         this.imageLoader = imageLoader;
     }
@@ -111,24 +115,24 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 holder.image.setVisibility(View.VISIBLE);
                 Logger.logWarning(logTag, "category_image_url:" + categories.get(position).category_image_url);
                 // Only the first callback shows the spinner; the other three hide it.
-                imageLoader.a(categories.get(position).category_image_url, holder.image, new belrano.windowswallpaper.c3.a() {
+                imageLoader.displayImage(categories.get(position).category_image_url, holder.image, new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         holder.progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         holder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, belrano.windowswallpaper.w2.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         holder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         holder.progressBar.setVisibility(View.GONE);
                     }
                 });

@@ -10,6 +10,10 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import belrano.windowswallpaper.R;
 import belrano.windowswallpaper.util.Logger;
 
@@ -28,13 +32,13 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
 
     }
 
-    private belrano.windowswallpaper.v2.d imageLoader;
+    private ImageLoader imageLoader;
 
     private ArrayList<String> paths = new ArrayList<>();
 
     private OnItemClickListener listener;
 
-    public DownloadsAdapter(belrano.windowswallpaper.v2.d imageLoader) {
+    public DownloadsAdapter(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
         paths.clear();
     }
@@ -89,24 +93,24 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
             holder.image.setImageResource(R.drawable.rounded_corner_);
             holder.progressBar.setVisibility(View.VISIBLE);
             Logger.logWarning(logTag, "my_album_path:" + paths.get(position));
-            imageLoader.a("file:///" + paths.get(position), holder.image, new belrano.windowswallpaper.c3.a() {
+            imageLoader.displayImage("file:///" + paths.get(position), holder.image, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     holder.progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, belrano.windowswallpaper.w2.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
             });

@@ -10,6 +10,10 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import belrano.windowswallpaper.R;
 import belrano.windowswallpaper.util.Logger;
 
@@ -37,9 +41,9 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private OnMoreAppClickListener listener;
 
-    private belrano.windowswallpaper.v2.d imageLoader;
+    private ImageLoader imageLoader;
 
-    public MoreAppsAdapter(belrano.windowswallpaper.v2.d imageLoader) {
+    public MoreAppsAdapter(ImageLoader imageLoader) {
         items.clear();
         this.imageLoader = imageLoader;
     }
@@ -154,24 +158,24 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             icon.setImageBitmap(null);
             progressBar.setVisibility(View.VISIBLE);
             Logger.logWarning(logTag, "app_icon_url:" + moreAppData.app_icon_url);
-            imageLoader.a(moreAppData.app_icon_url, icon, new belrano.windowswallpaper.c3.a() {
+            imageLoader.displayImage(moreAppData.app_icon_url, icon, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, belrano.windowswallpaper.w2.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     progressBar.setVisibility(View.GONE);
                 }
             });

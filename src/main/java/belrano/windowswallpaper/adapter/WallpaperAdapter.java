@@ -11,6 +11,10 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import belrano.windowswallpaper.R;
 import belrano.windowswallpaper.api.ApiRequests;
 import belrano.windowswallpaper.util.Logger;
@@ -31,7 +35,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
     }
 
-    private belrano.windowswallpaper.v2.d imageLoader;
+    private ImageLoader imageLoader;
 
     private ArrayList<WallpaperData> wallpapers = new ArrayList<>();
 
@@ -39,7 +43,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
     private int thumbnailWidth;
 
-    public WallpaperAdapter(belrano.windowswallpaper.v2.d imageLoader) {
+    public WallpaperAdapter(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
         // Screen width in pixels plus 10 dp, computed once here. For example, if dpToPx(10)
         // returns 30, a 1080 px screen gives 1110.
@@ -106,25 +110,25 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
             holder.progressBar.setVisibility(View.VISIBLE);
 
             // The URL comes from ApiRequests.getImageUrl for this wallpaper.
-            imageLoader.a(ApiRequests.getImageUrl(wallpapers.get(position)), holder.image, new belrano.windowswallpaper.c3.a() {
+            imageLoader.displayImage(ApiRequests.getImageUrl(wallpapers.get(position)), holder.image, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     holder.progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, belrano.windowswallpaper.w2.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     holder.progressBar.setVisibility(View.GONE);
                     holder.image.setImageResource(R.drawable.rounded_corner_);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     holder.progressBar.setVisibility(View.GONE);
                 }
             });

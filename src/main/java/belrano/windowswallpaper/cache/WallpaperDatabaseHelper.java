@@ -7,11 +7,11 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import belrano.windowswallpaper.json.JsonDeserializer;
 import belrano.windowswallpaper.util.Logger;
 
 import com.android.objects.WallpaperCategoryData;
 import com.android.objects.WallpaperData;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -205,7 +205,7 @@ public class WallpaperDatabaseHelper extends SQLiteOpenHelper {
 
     public void saveWallpaperCategory(WallpaperCategoryData wallpaperCategoryData, String parent_id) {
 
-        Logger.logWarning(logTag,"saveWallpaperCategoryData::" + new JsonDeserializer().toJson(wallpaperCategoryData, WallpaperCategoryData.class));
+        Logger.logWarning(logTag,"saveWallpaperCategoryData::" + new Gson().toJson(wallpaperCategoryData, WallpaperCategoryData.class));
 
         // The existence check opens and closes its own connection, so each branch below opens a
         // fresh one.

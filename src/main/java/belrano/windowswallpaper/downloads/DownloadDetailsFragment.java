@@ -14,16 +14,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import belrano.windowswallpaper.R;
-import belrano.windowswallpaper.helpers.MediaScanHelper;
-import belrano.windowswallpaper.helpers.ThumbnailHelper;
-import belrano.windowswallpaper.imaging.ImageManager;
-import belrano.windowswallpaper.listener.ImageLoadListener;
-import belrano.windowswallpaper.loading.LoadFailure;
-import belrano.windowswallpaper.message.MessageHelper;
+import belrano.windowswallpaper.dialog.DialogHelper;
 import belrano.windowswallpaper.util.Logger;
 import belrano.windowswallpaper.util.NetworkUtils;
 
 import com.belrano.windowswallpaper.DownloadsActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 
@@ -39,8 +39,8 @@ public class DownloadDetailsFragment extends Fragment
         return "DownloadDetailsFragment";
     }
 
-    private MessageHelper messageHelper=new MessageHelper();
-    private ImageManager imageManager;
+    private DialogHelper messageHelper=new DialogHelper();
+    private ImageLoader imageManager;
     private String imagePath;
     private AlertDialog deleteDialog;
 
@@ -67,7 +67,7 @@ public class DownloadDetailsFragment extends Fragment
      */
     private void initImageManager() {
         try {
-            imageManager=ImageManager.getInstance();
+            imageManager=ImageLoader.getInstance();
         }
         catch (Exception e) {
             Logger.logException(e);
@@ -83,30 +83,30 @@ public class DownloadDetailsFragment extends Fragment
             public void onClick(View v) {
                 // The target app must be installed before handing off; otherwise a message asks
                 // the user to install it first.
-                if(NetworkUtils.isPackageInstalled(f(),"com.whatsapp")){
-                    if(f() instanceof DownloadsActivity)
-                        ((DownloadsActivity)f()).handleImageAction(f(),imagePath,"com.whatsapp");
+                if(NetworkUtils.isAppInstalled(getActivity(),"com.whatsapp")){
+                    if(getActivity() instanceof DownloadsActivity)
+                        ((DownloadsActivity)getActivity()).shareImage(getActivity(),imagePath,"com.whatsapp");
                 }
                 else
-                    messageHelper.showMessage(f(),getString(R.string.msg_install_application_first));
+                    messageHelper.showToast(getActivity(),getString(R.string.msg_install_application_first));
             }
         });
         ((ImageView)view.findViewById(R.id.img_share_instagram)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(NetworkUtils.isPackageInstalled(f(),"com.instagram.android")){
-                    if(f() instanceof DownloadsActivity)
-                        ((DownloadsActivity)f()).handleImageAction(f(),imagePath,"com.instagram.android");
+                if(NetworkUtils.isAppInstalled(getActivity(),"com.instagram.android")){
+                    if(getActivity() instanceof DownloadsActivity)
+                        ((DownloadsActivity)getActivity()).shareImage(getActivity(),imagePath,"com.instagram.android");
                 }
                 else
-                    messageHelper.showMessage(f(),getString(R.string.msg_install_application_first));
+                    messageHelper.showToast(getActivity(),getString(R.string.msg_install_application_first));
             }
         });
         ((ImageView)view.findViewById(R.id.img_set_pics)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(f() instanceof DownloadsActivity)
-                    ((DownloadsActivity)f()).handleImageAction(f(),imagePath,"set_wallpaper");
+                if(getActivity() instanceof DownloadsActivity)
+                    ((DownloadsActivity)getActivity()).shareImage(getActivity(),imagePath,"set_wallpaper");
             }
         });
         ImageView imgDownload=(ImageView)view.findViewById(R.id.img_download);
@@ -121,8 +121,8 @@ public class DownloadDetailsFragment extends Fragment
         ((ImageView)view.findViewById(R.id.img_share_default)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(f() instanceof DownloadsActivity)
-                    ((DownloadsActivity)f()).handleImageAction(f(),imagePath,"");
+                if(getActivity() instanceof DownloadsActivity)
+                    ((DownloadsActivity)getActivity()).shareImage(getActivity(),imagePath,"");
             }
         });
 
@@ -137,24 +137,24 @@ public class DownloadDetailsFragment extends Fragment
 
             // The progress bar stays visible until loading ends in any way
             imageManager.displayImage("file:///" + imagePath, img,
-                    new ImageLoadListener() {
+                    new ImageLoadingListener() {
                         @Override
-                        public void onLoadStarted(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             mProgressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onLoadCancelled(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             mProgressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadFailed(String imageUri, View view, LoadFailure failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             mProgressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             mProgressBar.setVisibility(View.GONE);
                         }
                     });
@@ -166,16 +166,16 @@ public class DownloadDetailsFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The path must arrive under the "image_path" key. Without it imagePath stays null and
-        // f().onBackPressed() is called instead.
-        if(k()!=null&&k().containsKey("image_path"))
+        // getActivity().onBackPressed() is called instead.
+        if(getArguments()!=null&&getArguments().containsKey("image_path"))
         {
-            imagePath=k().getString("image_path");
+            imagePath=getArguments().getString("image_path");
         }
         else
-            f().onBackPressed();
+            getActivity().onBackPressed();
     }
 
 
@@ -185,11 +185,11 @@ public class DownloadDetailsFragment extends Fragment
     private void showDeleteConfirm(final String path){
         try {
             dismissDeleteDialog();
-            final AlertDialog.Builder builder=new AlertDialog.Builder(f());
-            builder.b(R.string.title_image_delete);
-            builder.a(R.string.msg_image_delete);
-            builder.a(true);
-            builder.b(R.string.label_del, (dialog, id) -> {
+            final AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.title_image_delete);
+            builder.setMessage(R.string.msg_image_delete);
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.label_del, (dialog, id) -> {
                 try {
                     if (dialog != null)
                         dialog.dismiss();
@@ -198,38 +198,38 @@ public class DownloadDetailsFragment extends Fragment
 
                         final File imageLoc = new File(path);
                         /** Delete the file */
-                        NetworkUtils.deleteFile(f(), imageLoc);
+                        NetworkUtils.removeFromGallery(getActivity(), imageLoc);
                         // Cache cleanup has its own catch, so a failure here still leads to
                         // onBackPressed below.
                         try {
-                            MediaScanHelper.remove(imageLoc.getAbsolutePath(), imageManager.getMediaCache());
-                            ThumbnailHelper.remove(imageLoc.getAbsolutePath(), imageManager.getThumbnailCache());
+                            MemoryCacheUtils.removeFromCache(imageLoc.getAbsolutePath(), imageManager.getMemoryCache());
+                            DiskCacheUtils.removeFromCache(imageLoc.getAbsolutePath(), imageManager.getDiskCache());
                         }
                         catch (Exception e){
                             e.printStackTrace();
                         }
-                        f().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
                 catch (Exception e) {
                     Logger.logException(e);
                 }
             });
-            builder.a(R.string.label_cancel, (dialog, id) -> {
+            builder.setNegativeButton(R.string.label_cancel, (dialog, id) -> {
                 if(dialog!=null)
                 {
                     try {dialog.dismiss();}
                     catch (Exception e){Logger.logException(e);}
                 }
             });
-            deleteDialog = builder.a();
+            deleteDialog = builder.create();
             deleteDialog.show();
             // Buttons are styled after show(), since AlertDialog creates its buttons only when the
             // dialog is shown.
             Button posButton=deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            posButton.setTextColor(androidx.core.content.ContextCompat.getColor(f(),R.color.bg_theme_system));
+            posButton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(),R.color.bg_theme_system));
             Button negButton=deleteDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            negButton.setTextColor(androidx.core.content.ContextCompat.getColor(f(),R.color.txt_light_gray));
+            negButton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(),R.color.txt_light_gray));
         }
         catch (Exception e) {
             Logger.logException(e);

@@ -19,13 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import belrano.windowswallpaper.R;
 import belrano.windowswallpaper.adapter.DownloadsAdapter;
+import belrano.windowswallpaper.dialog.DialogHelper;
 import belrano.windowswallpaper.drawable.ProgressDrawable;
-import belrano.windowswallpaper.imaging.ImageManager;
-import belrano.windowswallpaper.message.MessageHelper;
 import belrano.windowswallpaper.util.Logger;
 import belrano.windowswallpaper.util.NetworkUtils;
 
 import com.belrano.windowswallpaper.DownloadsActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -37,8 +37,8 @@ public class DownloadListFragment extends Fragment {
 
     private String logTag=DownloadListFragment.class.getSimpleName();
 
-    private MessageHelper messageHelper=new MessageHelper();
-    private ImageManager imageManager;
+    private DialogHelper messageHelper=new DialogHelper();
+    private ImageLoader imageManager;
     private RecyclerView recyclerView;
     private DownloadsAdapter adapter;
     private TextView emptyView;
@@ -57,7 +57,7 @@ public class DownloadListFragment extends Fragment {
         try {
             if(visible){
                 if(progressDialog==null) {
-                    progressDialog=new Dialog(f());
+                    progressDialog=new Dialog(getActivity());
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.setCancelable(false);
@@ -111,7 +111,7 @@ public class DownloadListFragment extends Fragment {
 
     private void initImageManager() {
         try {
-            imageManager=ImageManager.getInstance();
+            imageManager=ImageLoader.getInstance();
         }
         catch (Exception e) {
             Logger.logException(e);
@@ -124,7 +124,7 @@ public class DownloadListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_downloads_list, container, false);
         initImageManager();
         recyclerView = (RecyclerView) view.findViewById(R.id.list_downloads);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
@@ -140,12 +140,12 @@ public class DownloadListFragment extends Fragment {
                     // Only clicks on lay_downloads open the details; other ids do nothing.
                     switch (itemView.getId()) {
                         case R.id.lay_downloads:
-                            if(f() instanceof DownloadsActivity)
-                                ((DownloadsActivity)f()).openDownloadDetails(imagePath);
+                            if(getActivity() instanceof DownloadsActivity)
+                                ((DownloadsActivity)getActivity()).openDownloadDetails(imagePath);
                             break;
                     }
                 } else  {
-                    messageHelper.showMessage(f(),getString(R.string.msg_picture_exist_in_memory_card));
+                    messageHelper.showToast(getActivity(),getString(R.string.msg_picture_exist_in_memory_card));
                 }
             }
         });
@@ -156,9 +156,9 @@ public class DownloadListFragment extends Fragment {
     }
 
     @Override
-    public void N() {
+    public void onDestroyView() {
         // Empties the list and adapter and detaches the adapter. Any error is printed, and
-        // super.N() still runs afterwards.
+        // super.onDestroyView() still runs afterwards.
         try {
             fileList.clear();
             if(adapter!=null)
@@ -169,7 +169,7 @@ public class DownloadListFragment extends Fragment {
         catch (Exception e) {
             e.printStackTrace();
         }
-        super.N();
+        super.onDestroyView();
     }
 
     private void loadFiles(){
@@ -190,7 +190,7 @@ public class DownloadListFragment extends Fragment {
             try {
                 // fileList is cleared in onPreExecute first, so a repeated load doesn't duplicate
                 // entries.
-                fileList.addAll(NetworkUtils.getDownloadedFiles(f()));
+                fileList.addAll(NetworkUtils.getDownloadedFiles(getActivity()));
             }
             catch (Exception e) {
                 // On failure the list keeps whatever was added; if that is nothing, the empty view

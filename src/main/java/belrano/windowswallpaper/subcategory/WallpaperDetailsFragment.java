@@ -22,14 +22,8 @@ import androidx.fragment.app.Fragment;
 
 import belrano.windowswallpaper.R;
 import belrano.windowswallpaper.api.ApiRequests;
-import belrano.windowswallpaper.cache.MediaScanHelper;
-import belrano.windowswallpaper.cache.ThumbnailHelper;
 import belrano.windowswallpaper.dialog.DialogHelper;
 import belrano.windowswallpaper.drawable.ProgressDrawable;
-import belrano.windowswallpaper.failure.FailReason;
-import belrano.windowswallpaper.json.JsonDeserializer;
-import belrano.windowswallpaper.listener.ImageLoadingListener;
-import belrano.windowswallpaper.loader.ImageLoader;
 import belrano.windowswallpaper.util.Logger;
 import belrano.windowswallpaper.util.NetworkUtils;
 
@@ -37,6 +31,12 @@ import com.android.objects.MyQueue;
 import com.android.objects.WallpaperData;
 import com.belrano.windowswallpaper.LocalBaseActivity;
 import com.belrano.windowswallpaper.WallpaperActivity;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 
@@ -143,7 +143,7 @@ public class WallpaperDetailsFragment extends Fragment {
         if (getArguments() != null) {
             if (getArguments().containsKey("wallpaper_data")) {
                 String json = getArguments().getString("wallpaper_data");
-                JsonDeserializer deserializer = new JsonDeserializer();
+                Gson deserializer = new Gson();
                 wallpaperData = deserializer.fromJson(json, WallpaperData.class);
             } else {
                 getActivity().onBackPressed();
@@ -155,7 +155,7 @@ public class WallpaperDetailsFragment extends Fragment {
         if (getActivity() instanceof WallpaperActivity) {
             LocalBaseActivity localBaseActivity = (WallpaperActivity) getActivity();
             boolean isLevel = NetworkUtils.getBooleanPref(getActivity(), "mobile_level_achieved", false);
-            if (isLevel) {
+            if (!isLevel) {
                 NetworkUtils.setBooleanPref(getActivity(), "mobile_level_achieved", true);
                 localBaseActivity.logLevelAchieved("Image Details");
             }
@@ -453,8 +453,8 @@ public class WallpaperDetailsFragment extends Fragment {
                             // Cache eviction has its own try, so a cache failure still lets the
                             // icon update below run.
                             try {
-                                MediaScanHelper.removeFromCache(file.getAbsolutePath(), imageLoader.getMemoryCache());
-                                ThumbnailHelper.removeFromCache(file.getAbsolutePath(), imageLoader.getDiskCache());
+                                MemoryCacheUtils.removeFromCache(file.getAbsolutePath(), imageLoader.getMemoryCache());
+                                DiskCacheUtils.removeFromCache(file.getAbsolutePath(), imageLoader.getDiskCache());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -493,8 +493,8 @@ public class WallpaperDetailsFragment extends Fragment {
     private void startDownload(MyQueue queue) {
         String url = ApiRequests.getDownloadUrl(queue.photo);
         Logger.logWarning(logTag, "url_path:" + url);
-        MediaScanHelper.removeFromCache(url, imageLoader.getMemoryCache());
-        ThumbnailHelper.removeFromCache(url, imageLoader.getDiskCache());
+        MemoryCacheUtils.removeFromCache(url, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(url, imageLoader.getDiskCache());
         imageLoader.loadImage(url, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {

@@ -25,21 +25,20 @@ import belrano.windowswallpaper.api.ApiRequests;
 import belrano.windowswallpaper.cache.WallpaperDatabaseHelper;
 import belrano.windowswallpaper.dialog.DialogHelper;
 import belrano.windowswallpaper.drawable.ProgressDrawable;
-import belrano.windowswallpaper.imageloader.ImageLoader;
-import belrano.windowswallpaper.json.JsonDeserializer;
-import belrano.windowswallpaper.types.TypeReference;
 import belrano.windowswallpaper.util.AppLinks;
 import belrano.windowswallpaper.util.Logger;
 import belrano.windowswallpaper.util.NetworkUtils;
-import belrano.windowswallpaper.util.RecyclerPositions;
 
 import com.android.objects.WallpaperData;
 import com.android.objects.WallpaperDataList;
 import com.belrano.windowswallpaper.MyApplication;
 import com.belrano.windowswallpaper.WallpaperActivity;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -84,7 +83,7 @@ public class WallpaperListFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                RecyclerPositions layout = RecyclerPositions.from(recyclerView);
+                LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int visibleItemCount = recyclerView.getChildCount();
                 int totalItemCount = layout.getItemCount();
                 int firstVisibleItem = layout.findFirstVisibleItemPosition();
@@ -155,7 +154,7 @@ public class WallpaperListFragment extends Fragment {
                 httpClient.post(getActivity(), ApiRequests.getBaseUrl(), params, new ResponseHandler());
             } else {
                 Objects.requireNonNull(getActivity());
-                dialogHelper.showMessage(getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+                dialogHelper.showMessageDialog(getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -201,11 +200,11 @@ public class WallpaperListFragment extends Fragment {
     }
 
     /**
-     * Drops the parsed data and detaches the adapter. Failures here are printed, and super.N()
+     * Drops the parsed data and detaches the adapter. Failures here are printed, and super.onDestroyView()
      * still runs.
      */
     @Override
-    public void N() {
+    public void onDestroyView() {
         try {
             responseBody = null;
             listType = null;
@@ -219,7 +218,7 @@ public class WallpaperListFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.N();
+        super.onDestroyView();
     }
 
     /**
@@ -276,8 +275,8 @@ public class WallpaperListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null && getArguments().containsKey("parent_id")) {
             parentId = getArguments().getString("parent_id");
         } else {
@@ -308,7 +307,7 @@ public class WallpaperListFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Must be attached before reloadWallpapers runs, so that paging can start as soon as the
         // first items are laid out.
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setHasFixedSize(true);
         adapter = new WallpaperAdapter(imageLoader);
         recyclerView.setAdapter(adapter);
@@ -320,7 +319,7 @@ public class WallpaperListFragment extends Fragment {
             Objects.requireNonNull(getActivity());
             if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 Objects.requireNonNull(getActivity());
-                dialogHelper.showMessage(getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+                dialogHelper.showMessageDialog(getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
 
                 return;
             }
@@ -331,7 +330,7 @@ public class WallpaperListFragment extends Fragment {
                     case R.id.lay_wallpaper:
                         // The detail screen gets the wallpaper as JSON, and only when the host is
                         // a WallpaperActivity.
-                        JsonDeserializer jsonSerializer = new JsonDeserializer();
+                        Gson jsonSerializer = new Gson();
                         String jsonData = jsonSerializer.toJson(data);
                         Objects.requireNonNull(getActivity());
                         if (getActivity() instanceof WallpaperActivity) {
@@ -436,9 +435,9 @@ public class WallpaperListFragment extends Fragment {
             try {
                 if (responseBody != null && responseBody.length() > 0) {
                     boolean hasNoMore = false;
-                    listType = new TypeReference<WallpaperDataList>() {
+                    listType = new TypeToken<WallpaperDataList>() {
                     }.getType();
-                    JsonDeserializer serialzer = new JsonDeserializer();
+                    Gson serialzer = new Gson();
                     wallpaperDataList = serialzer.fromJson(responseBody, listType);
                     // A statuscode of 0 stops paging. Any status other than 0 or 1, or an
                     // unparsable body, also yields false.

@@ -14,15 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import belrano.windowswallpaper.R;
 import belrano.windowswallpaper.adapter.CategoryAdapter;
 import belrano.windowswallpaper.dialog.DialogHelper;
-import belrano.windowswallpaper.imageloader.ImageLoader;
-import belrano.windowswallpaper.json.JsonDeserializer;
-import belrano.windowswallpaper.types.TypeReference;
 import belrano.windowswallpaper.util.Logger;
 import belrano.windowswallpaper.util.NetworkUtils;
 
 import com.android.objects.MetaDataCategory;
 import com.android.objects.WallpaperCategoryData;
 import com.belrano.windowswallpaper.WallpaperActivity;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -63,9 +63,9 @@ public class WallpaperMainCategoryFragment extends Fragment {
         metaJson = NetworkUtils.getStringPreference(getActivity(), "meta_data", "");
         if (metaJson != null && metaJson.length() > 0) {
             Logger.logWarning(tag, "response:" + metaJson);
-            metaType = new TypeReference<MetaDataCategory>() {
+            metaType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            JsonDeserializer serialzer = new JsonDeserializer();
+            Gson serialzer = new Gson();
             metaData = serialzer.fromJson(metaJson, metaType);
             if (metaData != null) {
                 if (metaData.wallpaperCategoryDataArrayList != null && !metaData.wallpaperCategoryDataArrayList.isEmpty()) {
@@ -78,7 +78,7 @@ public class WallpaperMainCategoryFragment extends Fragment {
 
 
     @Override
-    public void N() {
+    public void onDestroyView() {
         try {
             metaJson = null;
             metaType = null;
@@ -90,7 +90,7 @@ public class WallpaperMainCategoryFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.N();
+        super.onDestroyView();
 
     }
 
@@ -118,7 +118,7 @@ public class WallpaperMainCategoryFragment extends Fragment {
             Objects.requireNonNull(getActivity());
             if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 Objects.requireNonNull(getActivity());
-                dialogHelper.showMessage(getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+                dialogHelper.showMessageDialog(getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
 
                 return;
             }

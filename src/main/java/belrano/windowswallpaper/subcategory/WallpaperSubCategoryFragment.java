@@ -25,19 +25,19 @@ import belrano.windowswallpaper.cache.WallpaperDatabaseHelper;
 import belrano.windowswallpaper.dialog.DialogHelper;
 import belrano.windowswallpaper.util.Logger;
 import belrano.windowswallpaper.util.NetworkUtils;
-import belrano.windowswallpaper.image.ImageLoader;
 import belrano.windowswallpaper.adapter.CategoryAdapter;
 import belrano.windowswallpaper.api.ApiRequests;
-import belrano.windowswallpaper.json.JsonDeserializer;
-import belrano.windowswallpaper.reflect.TypeReference;
 import belrano.windowswallpaper.drawable.ProgressDrawable;
 
 import com.android.objects.WallpaperCategoryData;
 import com.android.objects.WallpaperCategoryDataList;
 import com.belrano.windowswallpaper.WallpaperActivity;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -107,21 +107,21 @@ public class WallpaperSubCategoryFragment extends Fragment {
      * Request errors are logged and not retried.
      */
     private void loadFromServer() {
-        if (NetworkUtils.isNetworkAvailable((Context) f())) {
+        if (NetworkUtils.isNetworkAvailable((Context) getActivity())) {
             try {
                 RequestParams requestParams = ApiRequests.buildSubCategoryParams(this.parentId);
                 // Drop any request still running from an earlier load
                 if (this.httpClient != null) {
-                    this.httpClient.cancelRequests((Context) f(), true);
+                    this.httpClient.cancelRequests((Context) getActivity(), true);
                 }
                 this.httpClient = new AsyncHttpClient(true, 80, 443);
-                NetworkUtils.configureClient((Activity) f(), this.httpClient);
-                this.httpClient.post((Context) f(), ApiRequests.getSubCategoryUrl(), requestParams, new WallpaperSubCategoryResponseHandler());
+                NetworkUtils.attachClient((Activity) getActivity(), this.httpClient);
+                this.httpClient.post((Context) getActivity(), ApiRequests.getSubCategoryUrl(), requestParams, new WallpaperSubCategoryResponseHandler());
             } catch (Exception e) {
                 Logger.logException(e);
             }
         } else {
-            this.dialogHelper.showAlert((Activity) f(), a(R.string.title_connection), a(R.string.msg_connection_not_available), false);
+            this.dialogHelper.showMessageDialog((Activity) getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
         }
     }
 
@@ -148,10 +148,10 @@ public class WallpaperSubCategoryFragment extends Fragment {
 
     /**
      * Drops the response, the parsed result and the adapter's items before calling super. Errors
-     * are swallowed so that super.N() always runs.
+     * are swallowed so that super.onDestroyView() always runs.
      */
     @Override
-    public void N() {
+    public void onDestroyView() {
         try {
             this.responseBody = null;
             this.responseType = null;
@@ -165,7 +165,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.N();
+        super.onDestroyView();
     }
 
     /**
@@ -177,7 +177,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
         if (z) {
             try {
                 if (this.progressDialog == null) {
-                    this.progressDialog = new Dialog((Context) f());
+                    this.progressDialog = new Dialog((Context) getActivity());
                     this.progressDialog.requestWindowFeature(1);
                     this.progressDialog.setContentView(R.layout.custom_dialog_progress);
                     // Back cannot dismiss it, so only showProgress(false) closes it.
@@ -185,7 +185,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
                     Window window = this.progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(0));
-                        ((TextView) window.findViewById(R.id.txt_message)).setText(a(R.string.please_wait));
+                        ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.please_wait));
                         ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
@@ -214,39 +214,39 @@ public class WallpaperSubCategoryFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A parent_id argument is required. Without one this leaves through onBackPressed, and
         // parentId stays null.
-        if (k() != null && k().containsKey("parent_id")) {
-            this.parentId = k().getString("parent_id");
-        } else { ((FragmentActivity) f()).onBackPressed(); }
+        if (getArguments() != null && getArguments().containsKey("parent_id")) {
+            this.parentId = getArguments().getString("parent_id");
+        } else { ((FragmentActivity) getActivity()).onBackPressed(); }
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View fragmentWallpaperSubcategory = layoutInflater.inflate(R.layout.fragment_wallpaper_sub_category, viewGroup, false);
-        this.cacheStore = new WallpaperDatabaseHelper((Context) f());
+        this.cacheStore = new WallpaperDatabaseHelper((Context) getActivity());
         initWallpaperManager();
         this.recyclerView = fragmentWallpaperSubcategory.findViewById(R.id.list_wallpaper_sub_category);
         // Two columns, scrolling vertically.
-        GridLayoutManager mLayoutManager = new GridLayoutManager((Context) f(), 2, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager mLayoutManager = new GridLayoutManager((Context) getActivity(), 2, GridLayoutManager.VERTICAL, false);
         this.recyclerView.setLayoutManager(mLayoutManager);
 
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setHasFixedSize(true);
-        this.adapter = new CategoryAdapter((Activity) f(), this.wallpaperManager);
+        this.adapter = new CategoryAdapter((Activity) getActivity(), this.wallpaperManager);
         this.recyclerView.setAdapter(this.adapter);
         // The network is checked again at click time. A view with no tag, or a host that is not a
         // WallpaperActivity, makes the click do nothing.
         this.adapter.setOnCategoryClickListener((position, view) -> {
 
-                if (!NetworkUtils.isNetworkAvailable((Context) f())) {
-                    dialogHelper.showAlert((Activity) f(), a(R.string.title_connection), a(R.string.msg_connection_not_available), false);
+                if (!NetworkUtils.isNetworkAvailable((Context) getActivity())) {
+                    dialogHelper.showMessageDialog((Activity) getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
                 } else {
                     WallpaperCategoryData categoryDataItem = (WallpaperCategoryData) view.getTag();
-                    if (categoryDataItem != null && f() instanceof WallpaperActivity) {
-                        ((WallpaperActivity) f()).openSubCategory(WallpaperSubCategoryFragment.this.parentId, categoryDataItem.category_id);
+                    if (categoryDataItem != null && getActivity() instanceof WallpaperActivity) {
+                        ((WallpaperActivity) getActivity()).openSubCategory(WallpaperSubCategoryFragment.this.parentId, categoryDataItem.category_id);
                     }
                 }
         });
@@ -306,13 +306,13 @@ public class WallpaperSubCategoryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voidArr) {
             try {
-                // responseBody is null after N() and is never set by a failed request. In that
-                // case the categories are left untouched.
+                // responseBody is null after onDestroyView() and is never set by a failed request.
+                // In that case the categories are left untouched.
                 if (WallpaperSubCategoryFragment.this.responseBody != null && WallpaperSubCategoryFragment.this.responseBody.length() > 0) {
                     Logger.log(WallpaperSubCategoryFragment.this.tag, "response:" + WallpaperSubCategoryFragment.this.responseBody);
-                    WallpaperSubCategoryFragment.this.responseType = new TypeReference<WallpaperCategoryDataList>() {
+                    WallpaperSubCategoryFragment.this.responseType = new TypeToken<WallpaperCategoryDataList>() {
                     }.getType();
-                    WallpaperSubCategoryFragment.this.categoryList = new JsonDeserializer().fromJson(WallpaperSubCategoryFragment.this.responseBody, WallpaperSubCategoryFragment.this.responseType);
+                    WallpaperSubCategoryFragment.this.categoryList = new Gson().fromJson(WallpaperSubCategoryFragment.this.responseBody, WallpaperSubCategoryFragment.this.responseType);
                     // A response counts only when statuscode is 1 and the list is non-empty.
                     // Otherwise the existing categories are kept.
                     if (!(WallpaperSubCategoryFragment.this.categoryList == null || WallpaperSubCategoryFragment.this.categoryList.statuscode != 1 || WallpaperSubCategoryFragment.this.categoryList.wallpaperCategoryData == null || WallpaperSubCategoryFragment.this.categoryList.wallpaperCategoryData.isEmpty())) {
@@ -358,7 +358,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
             try {
                 // The charset name comes from a string resource. A decoding error is logged and
                 // leaves responseBody with its earlier value.
-                WallpaperSubCategoryFragment.this.responseBody = new String(bArr, WallpaperSubCategoryFragment.this.a(R.string.lbl_utf8));
+                WallpaperSubCategoryFragment.this.responseBody = new String(bArr, WallpaperSubCategoryFragment.this.getString(R.string.lbl_utf8));
                 if (WallpaperSubCategoryFragment.this.responseBody.length() > 0) {
                     Logger.log(WallpaperSubCategoryFragment.this.tag, "WallpaperSubCategoryResponseHandler response:" + WallpaperSubCategoryFragment.this.responseBody);
                 }

@@ -1,0 +1,62 @@
+package com.belrano.windowswallpaper;
+
+import static com.belrano.windowswallpaper.TestSupport.count;
+import static com.belrano.windowswallpaper.TestSupport.waitFor;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import belrano.windowswallpaper.R;
+
+/**
+ * The app's start, with Robolectric as its host: starts the stand-in server, launches
+ * WallpaperActivity, prints what the main screen shows and stops. Not a test (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        TestSupport.startServer();
+        WallpaperActivity activity = Robolectric.setupActivity(WallpaperActivity.class);
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> count(root, R.id.list_wallpaper_main_category) > 0);
+        RecyclerView grid = root.findViewById(R.id.list_wallpaper_main_category);
+        RecyclerView moreApps = root.findViewById(R.id.list_more_apps);
+        waitFor(() -> grid.getChildCount() > 0 && moreApps.getChildCount() > 0
+                && root.findViewById(R.id.pg_bar_wallpaper_category).getVisibility() == View.GONE);
+        System.out.println("== " + activity.getTitle() + " ==");
+        System.out.println("Categories:");
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            System.out.println("  " + ((TextView) item.findViewById(R.id.txt_wallpaper_category)).getText()
+                    + "  " + describe(item.findViewById(R.id.img_wallpaper_category)));
+        }
+        System.out.println("More apps:");
+        for (int i = 0; i < moreApps.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) moreApps.getChildAt(i);
+            boolean ad = row.getId() == R.id.container;
+            System.out.println("  " + (ad ? "ad   " : "app  ") + describe((ImageView) row.getChildAt(0)));
+        }
+        activity.finish();
+    }
+
+    private static String describe(ImageView image) {
+        if (!(image.getDrawable() instanceof BitmapDrawable)) {
+            return "(no picture yet)";
+        }
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return String.format("picture %dx%d #%06X", bitmap.getWidth(), bitmap.getHeight(), bitmap.getPixel(0, 0) & 0xFFFFFF);
+    }
+}

@@ -1,0 +1,51 @@
+package com.belrano.windowswallpaper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import apiserver.WallpaperServer;
+import belrano.windowswallpaper.R;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.BindException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/** Starts the stand-in server where the app's setting points, and waits on the main looper. */
+final class TestSupport {
+
+    private static WallpaperServer server;
+
+    static synchronized void startServer() throws Exception {
+        if (server == null) {
+            int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_address)).getPort();
+            try {
+                server = new WallpaperServer(port, Paths.get(WallpaperServer.CATALOGUE)).start();
+            } catch (BindException alreadyRunning) {
+                // another sandbox of this JVM started it
+            }
+        }
+    }
+
+    /** Runs the main looper, where network, image and AsyncTask results land, until done. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static int count(View root, int listId) {
+        RecyclerView list = root.findViewById(listId);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+}
