@@ -34,8 +34,7 @@ public class AppLauncher {
         waitFor(() -> count(root, R.id.list_wallpaper_main_category) > 0);
         RecyclerView grid = root.findViewById(R.id.list_wallpaper_main_category);
         RecyclerView moreApps = root.findViewById(R.id.list_more_apps);
-        waitFor(() -> grid.getChildCount() > 0 && moreApps.getChildCount() > 0
-                && root.findViewById(R.id.pg_bar_wallpaper_category).getVisibility() == View.GONE);
+        waitFor(() -> loaded(grid, R.id.pg_bar_wallpaper_category) && loaded(moreApps, R.id.pg_bar_sponsored_app));
         System.out.println("== " + activity.getTitle() + " ==");
         System.out.println("Categories:");
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -50,6 +49,17 @@ public class AppLauncher {
             System.out.println("  " + (ad ? "ad   " : "app  ") + describe((ImageView) row.getChildAt(0)));
         }
         activity.finish();
+    }
+
+    /** Whether every row of the list has stopped its spinner. */
+    private static boolean loaded(RecyclerView list, int spinnerId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View spinner = list.getChildAt(i).findViewById(spinnerId);
+            if (spinner != null && spinner.getVisibility() == View.VISIBLE) {
+                return false;
+            }
+        }
+        return list.getChildCount() > 0;
     }
 
     private static String describe(ImageView image) {

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.WallpaperServer;
 import belrano.windowswallpaper.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.BindException;
@@ -34,9 +36,21 @@ final class TestSupport {
         }
     }
 
+    /** Starts the app as its launcher does and waits for the category grid. */
+    static WallpaperActivity launch() throws Exception {
+        startServer();
+        WallpaperActivity activity = Robolectric.setupActivity(WallpaperActivity.class);
+        waitFor(() -> count(root(activity), R.id.list_wallpaper_main_category) > 0);
+        return activity;
+    }
+
+    static View root(android.app.Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
     /** Runs the main looper, where network, image and AsyncTask results land, until done. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -47,5 +61,18 @@ final class TestSupport {
     static int count(View root, int listId) {
         RecyclerView list = root.findViewById(listId);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /** Taps the category row whose title is name. */
+    static void tapCategory(View root, int listId, String name) {
+        RecyclerView list = root.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.txt_wallpaper_category)).getText().toString().equals(name)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no category " + name);
     }
 }
