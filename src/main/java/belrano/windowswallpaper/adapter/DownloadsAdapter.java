@@ -10,12 +10,12 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import belrano.windowswallpaper.R;
+import belrano.windowswallpaper.util.Logger;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-
-import belrano.windowswallpaper.R;
-import belrano.windowswallpaper.util.Logger;
 
 import java.util.ArrayList;
 

@@ -11,16 +11,15 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-
 import belrano.windowswallpaper.R;
 import belrano.windowswallpaper.api.ApiRequests;
 import belrano.windowswallpaper.util.Logger;
 import belrano.windowswallpaper.util.NetworkUtils;
 
 import com.android.objects.WallpaperData;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 

@@ -200,8 +200,8 @@ public class WallpaperListFragment extends Fragment {
     }
 
     /**
-     * Drops the parsed data and detaches the adapter. Failures here are printed, and super.onDestroyView()
-     * still runs.
+     * Drops the parsed data and detaches the adapter. Failures here are printed, and
+     * super.onDestroyView() still runs.
      */
     @Override
     public void onDestroyView() {

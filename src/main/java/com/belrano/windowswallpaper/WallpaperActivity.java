@@ -52,6 +52,8 @@ public class WallpaperActivity extends LocalBaseActivity {
         moreApps.setAdapter(moreAppsAdapter);
         if (savedInstanceState == null) {
             loadMetaData();
+        } else {
+            showMetaData();
         }
     }
 
@@ -79,6 +81,7 @@ public class WallpaperActivity extends LocalBaseActivity {
         });
     }
 
+    /** The more apps and ads of the stored meta data, and the category grid unless it is there. */
     private void showMetaData() {
         if (isFinishing() || isDestroyed()) {
             return;
@@ -96,9 +99,11 @@ public class WallpaperActivity extends LocalBaseActivity {
         StartAppNativeAd nativeAd = new StartAppNativeAd(this);
         nativeAd.loadAd(2);
         moreAppsAdapter.addNativeAds(nativeAd.getNativeAds());
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container_main, new WallpaperMainCategoryFragment(), WallpaperMainCategoryFragment.getFragmentTag())
-                .commitAllowingStateLoss();
+        if (getSupportFragmentManager().findFragmentById(R.id.container_main) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container_main, new WallpaperMainCategoryFragment(), WallpaperMainCategoryFragment.getFragmentTag())
+                    .commitAllowingStateLoss();
+        }
     }
 
     private void open(Fragment fragment, Bundle args, String tag) {

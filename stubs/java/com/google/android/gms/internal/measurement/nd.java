@@ -64,12 +64,8 @@ public class nd {
 
     /** Logs an event: origin, name and the default parameters merged with params. */
     public synchronized void a(String origin, String name, Bundle params) {
-        Bundle event = a(params, true);
-        event.putString("_origin", origin);
-        event.putString("_name", name);
-        events.add(event);
-        timestamp = System.currentTimeMillis();
-        Log.i("Measurement", "event " + origin + "/" + name + " " + event);
+        b(origin, name, params);
+        Log.i("Measurement", "event " + origin + "/" + name + " " + events.get(events.size() - 1));
     }
 
     /** Records an event without logging it, as the SDK does for events it reports on its own. */
