@@ -1,6 +1,5 @@
 package com.belrano.windowswallpaper;
 
-import static com.belrano.windowswallpaper.TestSupport.count;
 import static com.belrano.windowswallpaper.TestSupport.waitFor;
 
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import belrano.windowswallpaper.R;
@@ -28,10 +26,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        TestSupport.startServer();
-        WallpaperActivity activity = Robolectric.setupActivity(WallpaperActivity.class);
-        View root = activity.getWindow().getDecorView();
-        waitFor(() -> count(root, R.id.list_wallpaper_main_category) > 0);
+        WallpaperActivity activity = TestSupport.launch();
+        View root = TestSupport.root(activity);
         RecyclerView grid = root.findViewById(R.id.list_wallpaper_main_category);
         RecyclerView moreApps = root.findViewById(R.id.list_more_apps);
         waitFor(() -> loaded(grid, R.id.pg_bar_wallpaper_category) && loaded(moreApps, R.id.pg_bar_sponsored_app));
