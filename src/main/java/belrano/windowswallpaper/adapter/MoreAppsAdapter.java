@@ -142,9 +142,9 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View view) {
                 // The item is looked up at click time. After a shuffle, that is whatever now sits
-                // at the reported position.
+                // at the reported position; while a change is pending there is none.
                 final int position = getAdapterPosition();
-                if (listener != null) {
+                if (listener != null && position != RecyclerView.NO_POSITION) {
                     listener.onMoreAppClick((MoreAppData) items.get(position));
                 }
             }

@@ -20,7 +20,7 @@ public class WallpaperDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Raising this number runs onUpgrade, which drops all cached rows.
      */
-    private static final int DATABASE_VERSION = 4;
+    private static final int DATABASE_VERSION = 5;
     private static final String DATABASE_NAME = "BelraNo";
 
     private String logTag = WallpaperDatabaseHelper.class.getSimpleName();
@@ -113,13 +113,14 @@ public class WallpaperDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_BS_CATEGORY_TABLE);
 
         String CREATE_BS_IMAGE_TABLE = "CREATE TABLE Wallpaper_Images(" +
-                "id INTEGER PRIMARY KEY," +
+                "id INTEGER," +
                 "name TEXT," +
                 "hash TEXT," +
                 "category_id TEXT," +
                 "parent_id TEXT," +
                 "width TEXT," +
-                "height TEXT" + ")";
+                "height TEXT," +
+                "PRIMARY KEY (id, category_id, parent_id)" + ")";
         db.execSQL(CREATE_BS_IMAGE_TABLE);
     }
 

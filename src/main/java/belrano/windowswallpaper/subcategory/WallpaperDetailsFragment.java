@@ -569,6 +569,10 @@ public class WallpaperDetailsFragment extends Fragment {
             super.onPostExecute(msg);
             try {
                 showProgress(false);
+                // The screen may have been left or recreated while the file was saved
+                if (!isAdded()) {
+                    return;
+                }
                 // A null or empty result means the save failed. A path with no file behind it is
                 // taken off the gallery and reported as not found.
                 if (msg != null && msg.length() != 0) {

@@ -206,6 +206,12 @@ public class WallpaperListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         try {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            if (httpClient != null) {
+                httpClient.cancelRequests(getActivity(), true);
+            }
             responseBody = null;
             listType = null;
             wallpaperDataList = null;
@@ -547,6 +553,8 @@ public class WallpaperListFragment extends Fragment {
 
             try {
                 Logger.logWarning(tag, "error:" + error.getMessage());
+                // No body for this page, so the parse task does not read the previous page's again
+                WallpaperListFragment.this.responseBody = null;
 
                 setProgressVisible(false);
             } catch (Exception e) {

@@ -114,7 +114,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
                 if (this.httpClient != null) {
                     this.httpClient.cancelRequests((Context) getActivity(), true);
                 }
-                this.httpClient = new AsyncHttpClient(true, 80, 443);
+                this.httpClient = new AsyncHttpClient(false, 80, 443);
                 NetworkUtils.attachClient((Activity) getActivity(), this.httpClient);
                 this.httpClient.post((Context) getActivity(), ApiRequests.getSubCategoryUrl(), requestParams, new WallpaperSubCategoryResponseHandler());
             } catch (Exception e) {
@@ -153,6 +153,12 @@ public class WallpaperSubCategoryFragment extends Fragment {
     @Override
     public void onDestroyView() {
         try {
+            if (this.progressDialog != null) {
+                this.progressDialog.dismiss();
+            }
+            if (this.httpClient != null) {
+                this.httpClient.cancelRequests((Context) getActivity(), true);
+            }
             this.responseBody = null;
             this.responseType = null;
             this.categoryList = null;

@@ -49,6 +49,10 @@ public class WallpaperDatabaseHelperTest {
         assertEquals(1, cache.getWallpapers("11", "1").size());
         assertEquals("New", cache.getWallpapers("11", "1").get(0).name);
         assertTrue(cache.getWallpapers("11", "2").isEmpty());
+
+        cache.saveWallpaper(wallpaper("101", "New"), "12", "1");
+        assertEquals(1, cache.getWallpapers("12", "1").size());
+        assertEquals(1, cache.getWallpapers("11", "1").size());
     }
 
     @Test

@@ -65,6 +65,24 @@ public class BrowseTest {
     }
 
     @Test
+    public void failedPageAddsNothing() throws Exception {
+        View root = root(TestSupport.launch());
+        tapCategory(root, R.id.list_wallpaper_main_category, "Nature");
+        waitFor(() -> count(root, R.id.list_wallpaper_sub_category) == 2);
+        tapCategory(root, R.id.list_wallpaper_sub_category, "Forests");
+        waitFor(() -> count(root, R.id.list_wallpaper) == 10);
+        long parsed = results();
+        TestSupport.stopServer();
+        try {
+            scrollToEnd(root);
+            waitFor(() -> results() > parsed);
+            assertEquals(10, count(root, R.id.list_wallpaper));
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
+    @Test
     public void listOfCategoryWithoutStoredTotalStopsAtStatusZero() throws Exception {
         View root = root(TestSupport.launch());
         tapCategory(root, R.id.list_wallpaper_main_category, "Abstract");
@@ -93,6 +111,11 @@ public class BrowseTest {
         RecyclerView list = root.findViewById(R.id.list_wallpaper);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor(() -> true);
+    }
+
+    /** How many loads or pages the list has finished, from its own log line. */
+    private static long results() {
+        return ShadowLog.getLogsForTag("WallpaperListFragment").stream().filter(log -> log.msg.startsWith("result:")).count();
     }
 
     /** The page requests the list made, from its own log line. */

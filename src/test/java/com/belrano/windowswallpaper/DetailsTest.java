@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,8 @@ import belrano.windowswallpaper.util.NetworkUtils;
 
 import com.android.objects.WallpaperData;
 import com.google.gson.Gson;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +77,18 @@ public class DetailsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !NetworkUtils.fileExists(path));
         assertEquals(R.drawable.img_download, icon(root));
+    }
+
+    @Test
+    public void saveThatFailsAfterTheScreenIsRecreatedDoesNotCrash() throws Exception {
+        WallpaperActivity activity = TestSupport.launch();
+        View root = open(activity, forest("105"));
+        root.findViewById(R.id.img_download).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        activity.recreate();
+        File folder = new File(NetworkUtils.getStoragePath(activity, false));
+        assertTrue(folder.delete() && folder.createNewFile());
+        waitFor(() -> !progress.isShowing());
     }
 
     @Test

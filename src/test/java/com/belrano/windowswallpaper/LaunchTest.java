@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import belrano.windowswallpaper.R;
+import belrano.windowswallpaper.adapter.MoreAppsAdapter;
 import belrano.windowswallpaper.util.NetworkUtils;
 
 import org.junit.Test;
@@ -57,6 +58,11 @@ public class LaunchTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details?id=com.example."));
+
+        // a tap before the list is laid out again has no position and opens nothing
+        ((MoreAppsAdapter) moreApps.getAdapter()).clear();
+        appIcon.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

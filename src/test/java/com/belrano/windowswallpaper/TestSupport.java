@@ -36,6 +36,12 @@ final class TestSupport {
         }
     }
 
+    /** Stops the server, as an outage would; startServer starts it again. */
+    static synchronized void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     /** Starts the app as its launcher does and waits for the category grid. */
     static WallpaperActivity launch() throws Exception {
         startServer();
