@@ -509,7 +509,9 @@ public class WallpaperDetailsFragment extends Fragment {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason reason) {
                 showProgress(false);
-                messageHelper.showToast(getActivity(), getString(R.string.msg_no_images_found));
+                if (isAdded()) {
+                    messageHelper.showToast(getActivity(), getString(R.string.msg_no_images_found));
+                }
             }
 
             @Override

@@ -290,6 +290,10 @@ public class WallpaperSubCategoryFragment extends Fragment {
         protected void onPostExecute(Void voidR) {
             super.onPostExecute(voidR);
             WallpaperSubCategoryFragment.this.showProgress(false);
+            // A screen left or recreated meanwhile has no activity to load into
+            if (!isAdded()) {
+                return;
+            }
             // Only an empty cache triggers a request. Rows already cached are shown as they are
             // and are not refreshed here.
             if (WallpaperSubCategoryFragment.this.categories.size() > 0) {

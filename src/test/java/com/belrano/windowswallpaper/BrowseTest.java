@@ -7,7 +7,9 @@ import static com.belrano.windowswallpaper.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -20,8 +22,12 @@ import com.android.objects.WallpaperCategoryData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -46,6 +52,19 @@ public class BrowseTest {
         tapCategory(root, R.id.list_wallpaper_main_category, "Nature");
         waitFor(() -> count(root, R.id.list_wallpaper_sub_category) == 2);
         tapCategory(root, R.id.list_wallpaper_sub_category, "Cached forests");
+    }
+
+    @Test
+    public void subCategoriesShowAfterTurningWhileTheyLoad() throws Exception {
+        TestSupport.startServer();
+        ActivityController<WallpaperActivity> screen = Robolectric.buildActivity(WallpaperActivity.class).setup();
+        waitFor(() -> count(root(screen.get()), R.id.list_wallpaper_main_category) == 4);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        tapCategory(root(screen.get()), R.id.list_wallpaper_main_category, "Nature");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        waitFor(() -> background.runAll() >= 0 && count(root(screen.get()), R.id.list_wallpaper_sub_category) == 2);
     }
 
     @Test

@@ -25,15 +25,17 @@ import belrano.windowswallpaper.util.NetworkUtils;
 import com.android.objects.WallpaperData;
 import com.google.gson.Gson;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
@@ -80,15 +82,26 @@ public class DetailsTest {
     }
 
     @Test
-    public void saveThatFailsAfterTheScreenIsRecreatedDoesNotCrash() throws Exception {
-        WallpaperActivity activity = TestSupport.launch();
-        View root = open(activity, forest("105"));
-        root.findViewById(R.id.img_download).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        activity.recreate();
-        File folder = new File(NetworkUtils.getStoragePath(activity, false));
+    public void downloadFailingAfterTheScreenIsTurnedIsQuiet() throws Exception {
+        TestSupport.startServer();
+        ActivityController<WallpaperActivity> screen = Robolectric.buildActivity(WallpaperActivity.class).setup();
+        waitFor(() -> TestSupport.count(root(screen.get()), R.id.list_wallpaper_main_category) == 4);
+        TestSupport.stopServer();
+        try {
+            open(screen.get(), forest("105")).findViewById(R.id.img_download).performClick();
+            Dialog fetching = ShadowDialog.getLatestDialog();
+            screen.recreate();
+            waitFor(() -> !fetching.isShowing());
+        } finally {
+            TestSupport.startServer();
+        }
+
+        open(screen.get(), forest("105")).findViewById(R.id.img_download).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        File folder = new File(NetworkUtils.getStoragePath(screen.get(), false));
         assertTrue(folder.delete() && folder.createNewFile());
-        waitFor(() -> !progress.isShowing());
+        screen.recreate();
+        waitFor(() -> !saving.isShowing());
     }
 
     @Test
