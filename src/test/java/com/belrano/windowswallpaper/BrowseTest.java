@@ -22,7 +22,6 @@ import com.android.objects.WallpaperCategoryData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -56,9 +55,7 @@ public class BrowseTest {
 
     @Test
     public void subCategoriesShowAfterTurningWhileTheyLoad() throws Exception {
-        TestSupport.startServer();
-        ActivityController<WallpaperActivity> screen = Robolectric.buildActivity(WallpaperActivity.class).setup();
-        waitFor(() -> count(root(screen.get()), R.id.list_wallpaper_main_category) == 4);
+        ActivityController<WallpaperActivity> screen = TestSupport.launchScreen();
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         tapCategory(root(screen.get()), R.id.list_wallpaper_main_category, "Nature");
@@ -69,11 +66,7 @@ public class BrowseTest {
 
     @Test
     public void listPagesOnScrollAndStopsAtTotalCount() throws Exception {
-        View root = root(TestSupport.launch());
-        tapCategory(root, R.id.list_wallpaper_main_category, "Nature");
-        waitFor(() -> count(root, R.id.list_wallpaper_sub_category) == 2);
-        tapCategory(root, R.id.list_wallpaper_sub_category, "Forests");
-        waitFor(() -> count(root, R.id.list_wallpaper) == 10);
+        View root = openForests();
         scrollToEnd(root);
         waitFor(() -> count(root, R.id.list_wallpaper) == 20);
         scrollToEnd(root);
@@ -85,11 +78,7 @@ public class BrowseTest {
 
     @Test
     public void failedPageAddsNothing() throws Exception {
-        View root = root(TestSupport.launch());
-        tapCategory(root, R.id.list_wallpaper_main_category, "Nature");
-        waitFor(() -> count(root, R.id.list_wallpaper_sub_category) == 2);
-        tapCategory(root, R.id.list_wallpaper_sub_category, "Forests");
-        waitFor(() -> count(root, R.id.list_wallpaper) == 10);
+        View root = openForests();
         long parsed = results();
         TestSupport.stopServer();
         try {
@@ -124,6 +113,16 @@ public class BrowseTest {
         waitFor(() -> requests().size() == 1);
         waitFor(() -> root.findViewById(R.id.txt_no_wallpaper).isShown());
         assertTrue(count(root, R.id.list_wallpaper) <= 0);
+    }
+
+    /** Launches the app and opens Nature, then Forests, showing its first page. */
+    private static View openForests() throws Exception {
+        View root = root(TestSupport.launch());
+        tapCategory(root, R.id.list_wallpaper_main_category, "Nature");
+        waitFor(() -> count(root, R.id.list_wallpaper_sub_category) == 2);
+        tapCategory(root, R.id.list_wallpaper_sub_category, "Forests");
+        waitFor(() -> count(root, R.id.list_wallpaper) == 10);
+        return root;
     }
 
     private static void scrollToEnd(View root) throws InterruptedException {

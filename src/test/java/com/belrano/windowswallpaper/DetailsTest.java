@@ -27,7 +27,6 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,9 +82,7 @@ public class DetailsTest {
 
     @Test
     public void downloadFailingAfterTheScreenIsTurnedIsQuiet() throws Exception {
-        TestSupport.startServer();
-        ActivityController<WallpaperActivity> screen = Robolectric.buildActivity(WallpaperActivity.class).setup();
-        waitFor(() -> TestSupport.count(root(screen.get()), R.id.list_wallpaper_main_category) == 4);
+        ActivityController<WallpaperActivity> screen = TestSupport.launchScreen();
         TestSupport.stopServer();
         try {
             open(screen.get(), forest("105")).findViewById(R.id.img_download).performClick();

@@ -15,6 +15,7 @@ import belrano.windowswallpaper.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.BindException;
 import java.nio.file.Paths;
@@ -44,10 +45,15 @@ final class TestSupport {
 
     /** Starts the app as its launcher does and waits for the category grid. */
     static WallpaperActivity launch() throws Exception {
+        return launchScreen().get();
+    }
+
+    /** As launch, keeping the controller that can turn the screen. */
+    static ActivityController<WallpaperActivity> launchScreen() throws Exception {
         startServer();
-        WallpaperActivity activity = Robolectric.setupActivity(WallpaperActivity.class);
-        waitFor(() -> count(root(activity), R.id.list_wallpaper_main_category) > 0);
-        return activity;
+        ActivityController<WallpaperActivity> screen = Robolectric.buildActivity(WallpaperActivity.class).setup();
+        waitFor(() -> count(root(screen.get()), R.id.list_wallpaper_main_category) > 0);
+        return screen;
     }
 
     static View root(android.app.Activity activity) {
