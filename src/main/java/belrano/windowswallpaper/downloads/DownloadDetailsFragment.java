@@ -40,7 +40,7 @@ public class DownloadDetailsFragment extends Fragment
     }
 
     private DialogHelper messageHelper=new DialogHelper();
-    private ImageLoader imageManager;
+    private ImageLoader imageLoader;
     private String imagePath;
     private AlertDialog deleteDialog;
 
@@ -63,11 +63,11 @@ public class DownloadDetailsFragment extends Fragment
     }
 
     /**
-     * If getInstance throws, imageManager stays null and the error is only logged.
+     * If getInstance throws, imageLoader stays null and the error is only logged.
      */
-    private void initImageManager() {
+    private void initImageLoader() {
         try {
-            imageManager=ImageLoader.getInstance();
+            imageLoader=ImageLoader.getInstance();
         }
         catch (Exception e) {
             Logger.logException(e);
@@ -77,7 +77,7 @@ public class DownloadDetailsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloads_details, container, false);
-        initImageManager();
+        initImageLoader();
         ((ImageView)view.findViewById(R.id.img_share_whats_app)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class DownloadDetailsFragment extends Fragment
             Logger.logWarning(logTag,"image_path:"+imagePath);
 
             // The progress bar stays visible until loading ends in any way
-            imageManager.displayImage("file:///" + imagePath, img,
+            imageLoader.displayImage("file:///" + imagePath, img,
                     new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -202,8 +202,8 @@ public class DownloadDetailsFragment extends Fragment
                         // Cache cleanup has its own catch, so a failure here still leads to
                         // onBackPressed below.
                         try {
-                            MemoryCacheUtils.removeFromCache(imageLoc.getAbsolutePath(), imageManager.getMemoryCache());
-                            DiskCacheUtils.removeFromCache(imageLoc.getAbsolutePath(), imageManager.getDiskCache());
+                            MemoryCacheUtils.removeFromCache(imageLoc.getAbsolutePath(), imageLoader.getMemoryCache());
+                            DiskCacheUtils.removeFromCache(imageLoc.getAbsolutePath(), imageLoader.getDiskCache());
                         }
                         catch (Exception e){
                             e.printStackTrace();

@@ -38,7 +38,7 @@ public class DownloadListFragment extends Fragment {
     private String logTag=DownloadListFragment.class.getSimpleName();
 
     private DialogHelper messageHelper=new DialogHelper();
-    private ImageLoader imageManager;
+    private ImageLoader imageLoader;
     private RecyclerView recyclerView;
     private DownloadsAdapter adapter;
     private TextView emptyView;
@@ -109,9 +109,9 @@ public class DownloadListFragment extends Fragment {
             adapter.setPaths(fileList);
     }
 
-    private void initImageManager() {
+    private void initImageLoader() {
         try {
-            imageManager=ImageLoader.getInstance();
+            imageLoader=ImageLoader.getInstance();
         }
         catch (Exception e) {
             Logger.logException(e);
@@ -122,13 +122,13 @@ public class DownloadListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_downloads_list, container, false);
-        initImageManager();
+        initImageLoader();
         recyclerView = (RecyclerView) view.findViewById(R.id.list_downloads);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        adapter = new DownloadsAdapter(imageManager);
+        adapter = new DownloadsAdapter(imageLoader);
         recyclerView.setAdapter(adapter);
         // Each item carries its file path as the view tag
         adapter.setOnItemClickListener((position, itemView) -> {

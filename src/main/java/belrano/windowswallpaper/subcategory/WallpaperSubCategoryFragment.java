@@ -51,7 +51,7 @@ import java.util.ArrayList;
 public class WallpaperSubCategoryFragment extends Fragment {
     private String tag;
     private Dialog progressDialog;
-    private ImageLoader wallpaperManager;
+    private ImageLoader imageLoader;
     private DialogHelper dialogHelper;
     private RecyclerView recyclerView;
     private TextView emptyView;
@@ -125,9 +125,9 @@ public class WallpaperSubCategoryFragment extends Fragment {
         }
     }
 
-    private void initWallpaperManager() {
+    private void initImageLoader() {
         try {
-            this.wallpaperManager = ImageLoader.getInstance();
+            this.imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -233,7 +233,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View fragmentWallpaperSubcategory = layoutInflater.inflate(R.layout.fragment_wallpaper_sub_category, viewGroup, false);
         this.cacheStore = new WallpaperDatabaseHelper((Context) getActivity());
-        initWallpaperManager();
+        initImageLoader();
         this.recyclerView = fragmentWallpaperSubcategory.findViewById(R.id.list_wallpaper_sub_category);
         // Two columns, scrolling vertically.
         GridLayoutManager mLayoutManager = new GridLayoutManager((Context) getActivity(), 2, GridLayoutManager.VERTICAL, false);
@@ -241,7 +241,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
 
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setHasFixedSize(true);
-        this.adapter = new CategoryAdapter((Activity) getActivity(), this.wallpaperManager);
+        this.adapter = new CategoryAdapter((Activity) getActivity(), this.imageLoader);
         this.recyclerView.setAdapter(this.adapter);
         // The network is checked again at click time. A view with no tag, or a host that is not a
         // WallpaperActivity, makes the click do nothing.
