@@ -28,10 +28,10 @@ public class EventTracker {
         return nd.a(context).a();
     }
 
-    public void logEvent(String str, String str2, Bundle bundle) {
+    public void logEvent(String origin, String name, Bundle params) {
         // Same arguments as recordEvent but a different delegate method, so the two are not
         // interchangeable.
-        delegate.a(str, str2, bundle);
+        delegate.a(origin, name, params);
     }
 
     public void setDefaultEventParameters(Bundle bundle) {
@@ -50,12 +50,12 @@ public class EventTracker {
         return delegate.b();
     }
 
-    public static EventTracker getInstanceFor(Context context, String str, String str2, String str3, Bundle bundle) {
-        return nd.a(context, str, str2, str3, bundle).a();
+    public static EventTracker getInstanceFor(Context context, String origin, String name, String gmpAppId, Bundle defaults) {
+        return nd.a(context, origin, name, gmpAppId, defaults).a();
     }
 
-    public void setUserId(String str) {
-        delegate.b(str);
+    public void setUserId(String userId) {
+        delegate.b(userId);
     }
 
     public String getAppName() {
@@ -68,46 +68,46 @@ public class EventTracker {
         return delegate.a(bundle, true);
     }
 
-    public int getMaxUserProperties(String str) {
+    public int getMaxUserProperties(String origin) {
         // Whatever int the delegate returns is passed through unchanged.
-        return delegate.c(str);
+        return delegate.c(origin);
     }
 
-    public void setUserProperty(String str, String str2, Object obj) {
-        delegate.a(str, str2, obj);
+    public void setUserProperty(String origin, String name, Object value) {
+        delegate.a(origin, name, value);
     }
 
     public String getAppVersion() {
         return delegate.g();
     }
 
-    public Map<String, Object> getUserProperties(String str, String str2, boolean z) {
-        return delegate.a(str, str2, z);
+    public Map<String, Object> getUserProperties(String origin, String prefix, boolean includeInternal) {
+        return delegate.a(origin, prefix, includeInternal);
     }
 
-    public void recordEvent(String str, String str2, Bundle bundle) {
-        delegate.b(str, str2, bundle);
+    public void recordEvent(String origin, String name, Bundle params) {
+        delegate.b(origin, name, params);
     }
 
-    public List<Bundle> getConditionalUserProperties(String str, String str2) {
-        return delegate.a(str, str2);
+    public List<Bundle> getConditionalUserProperties(String origin, String namePrefix) {
+        return delegate.a(origin, namePrefix);
     }
 
     public long getTimestamp() {
         return delegate.d();
     }
 
-    public void setMinimumSessionDuration(String str) {
+    public void setMinimumSessionDuration(String duration) {
         // Same overload name as the Bundle call in setDefaultEventParameters. The argument type
         // alone selects the target.
-        delegate.a(str);
+        delegate.a(duration);
     }
 
     public void setConditionalUserProperty(Bundle bundle) {
         delegate.a(bundle, false);
     }
 
-    public void setCurrentScreen(Activity activity, String str, String str2) {
-        delegate.a(activity, str, str2);
+    public void setCurrentScreen(Activity activity, String screenName, String screenClass) {
+        delegate.a(activity, screenName, screenClass);
     }
 }

@@ -208,8 +208,8 @@ public class DownloadListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void rslt) {
-            super.onPostExecute(rslt);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // Progress is hidden before the list refresh, and this runs whether or not loading
             // failed.
             setProgressVisible(false);

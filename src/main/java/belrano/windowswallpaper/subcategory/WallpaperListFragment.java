@@ -243,11 +243,11 @@ public class WallpaperListFragment extends Fragment {
 
     /**
      * The dialog is built once and reused. It cannot be cancelled, so a load cannot be dismissed
-     * midway; it is closed only through a false toggle.
+     * midway; it is closed only through a false call.
      */
-    private void setProgressVisible(boolean toggle) {
+    private void setProgressVisible(boolean visible) {
         try {
-            if (toggle) {
+            if (visible) {
                 if (progressDialog == null) {
                     Objects.requireNonNull(getActivity());
                     progressDialog = new Dialog(getActivity());
@@ -320,7 +320,7 @@ public class WallpaperListFragment extends Fragment {
 
         // Taps work only with a network connection. The row's tag must hold its WallpaperData;
         // only the lay_wallpaper view opens the detail screen.
-        adapter.setOnWallpaperClickListener((position, view1) -> {
+        adapter.setOnWallpaperClickListener((position, itemView) -> {
 
             Objects.requireNonNull(getActivity());
             if (!NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -330,9 +330,9 @@ public class WallpaperListFragment extends Fragment {
                 return;
             }
 
-            WallpaperData data = (WallpaperData) view1.getTag();
+            WallpaperData data = (WallpaperData) itemView.getTag();
             if (data != null) {
-                switch (view1.getId()) {
+                switch (itemView.getId()) {
                     case R.id.lay_wallpaper:
                         // The detail screen gets the wallpaper as JSON, and only when the host is
                         // a WallpaperActivity.

@@ -112,9 +112,9 @@ public class WallpaperMainCategoryFragment extends Fragment {
         categoryAdapter = new CategoryAdapter(getActivity(), imageLoader);
         recyclerView.setAdapter(categoryAdapter);
         categoryAdapter.setCategories(categories);
-        // Taps need a network connection and a WallpaperActivity host. The tag on view1 must hold
+        // Taps need a network connection and a WallpaperActivity host. The tag on itemView must hold
         // the row's WallpaperCategoryData.
-        categoryAdapter.setOnCategoryClickListener((position, view1) -> {
+        categoryAdapter.setOnCategoryClickListener((position, itemView) -> {
             Objects.requireNonNull(getActivity());
             if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 Objects.requireNonNull(getActivity());
@@ -122,7 +122,7 @@ public class WallpaperMainCategoryFragment extends Fragment {
 
                 return;
             }
-            WallpaperCategoryData data = (WallpaperCategoryData) view1.getTag();
+            WallpaperCategoryData data = (WallpaperCategoryData) itemView.getTag();
             if (data != null) {
                 // When is_parent_id is set, the same category_id is passed as both arguments to
                 // openSubCategory. Otherwise the category opens through openParentCategory.

@@ -179,8 +179,8 @@ public class WallpaperSubCategoryFragment extends Fragment {
      * onStart and then the parse task, from stacking. A false call does nothing if the dialog was
      * never built.
      */
-    private void showProgress(boolean z) {
-        if (z) {
+    private void showProgress(boolean show) {
+        if (show) {
             try {
                 if (this.progressDialog == null) {
                     this.progressDialog = new Dialog((Context) getActivity());
@@ -230,8 +230,8 @@ public class WallpaperSubCategoryFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View fragmentWallpaperSubcategory = layoutInflater.inflate(R.layout.fragment_wallpaper_sub_category, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View fragmentWallpaperSubcategory = inflater.inflate(R.layout.fragment_wallpaper_sub_category, container, false);
         this.cacheStore = new WallpaperDatabaseHelper((Context) getActivity());
         initImageLoader();
         this.recyclerView = fragmentWallpaperSubcategory.findViewById(R.id.list_wallpaper_sub_category);
@@ -275,7 +275,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... params) {
             try {
                 // Appends to the list the UI also reads. A failed read is logged and leaves the
                 // list empty, which sends the load to the server.
@@ -287,8 +287,8 @@ public class WallpaperSubCategoryFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void voidR) {
-            super.onPostExecute(voidR);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             WallpaperSubCategoryFragment.this.showProgress(false);
             // A screen left or recreated meanwhile has no activity to load into
             if (!isAdded()) {
@@ -314,7 +314,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... params) {
             try {
                 // responseBody is null after onDestroyView() and is never set by a failed request.
                 // In that case the categories are left untouched.
@@ -344,8 +344,8 @@ public class WallpaperSubCategoryFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void voidR) {
-            super.onPostExecute(voidR);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             WallpaperSubCategoryFragment.this.showProgress(false);
             // Runs even when nothing was parsed, so a failed or empty response shows the empty
             // view.
@@ -364,11 +364,11 @@ public class WallpaperSubCategoryFragment extends Fragment {
         }
 
         @Override
-        public void onSuccess(int i, Header[] headerArr, byte[] bArr) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 // The charset name comes from a string resource. A decoding error is logged and
                 // leaves responseBody with its earlier value.
-                WallpaperSubCategoryFragment.this.responseBody = new String(bArr, WallpaperSubCategoryFragment.this.getString(R.string.lbl_utf8));
+                WallpaperSubCategoryFragment.this.responseBody = new String(responseBody, WallpaperSubCategoryFragment.this.getString(R.string.lbl_utf8));
                 if (WallpaperSubCategoryFragment.this.responseBody.length() > 0) {
                     Logger.log(WallpaperSubCategoryFragment.this.tag, "WallpaperSubCategoryResponseHandler response:" + WallpaperSubCategoryFragment.this.responseBody);
                 }
@@ -378,9 +378,9 @@ public class WallpaperSubCategoryFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(int i, Header[] headerArr, byte[] bArr, Throwable th) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             try {
-                Logger.log(WallpaperSubCategoryFragment.this.tag, "error:" + th.getMessage());
+                Logger.log(WallpaperSubCategoryFragment.this.tag, "error:" + error.getMessage());
                 // Hides the dialog early. onFinish still runs the parse task, which shows it again
                 // briefly.
                 WallpaperSubCategoryFragment.this.showProgress(false);
