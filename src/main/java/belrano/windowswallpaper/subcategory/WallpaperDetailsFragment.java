@@ -177,8 +177,8 @@ public class WallpaperDetailsFragment extends Fragment {
                 queue.share_type = 2;
                 try {
                     // A null or empty storage path ends the action with no message to the user.
-                    String msg = NetworkUtils.getStoragePath(getActivity(), true);
-                    if (msg == null || msg.length() == 0) {
+                    String storagePath = NetworkUtils.getStoragePath(getActivity(), true);
+                    if (storagePath == null || storagePath.length() == 0) {
                         return;
                     }
                     startDownload(queue);
@@ -211,8 +211,8 @@ public class WallpaperDetailsFragment extends Fragment {
                 queue.photo = photo;
                 queue.share_type = 3;
                 try {
-                    String msg = NetworkUtils.getStoragePath(getActivity(), true);
-                    if (msg == null || msg.length() == 0) {
+                    String storagePath = NetworkUtils.getStoragePath(getActivity(), true);
+                    if (storagePath == null || storagePath.length() == 0) {
                         return;
                     }
                     startDownload(queue);
@@ -243,8 +243,8 @@ public class WallpaperDetailsFragment extends Fragment {
                 queue.photo = photo;
                 queue.share_type = 4;
                 try {
-                    String msg = NetworkUtils.getStoragePath(getActivity(), true);
-                    if (msg == null || msg.length() == 0) {
+                    String storagePath = NetworkUtils.getStoragePath(getActivity(), true);
+                    if (storagePath == null || storagePath.length() == 0) {
                         return;
                     }
                     startDownload(queue);
@@ -351,8 +351,8 @@ public class WallpaperDetailsFragment extends Fragment {
             queue.photo = photo;
             queue.share_type = 0;
             try {
-                String msg = NetworkUtils.getStoragePath(getActivity(), true);
-                if (msg == null || msg.length() == 0) {
+                String storagePath = NetworkUtils.getStoragePath(getActivity(), true);
+                if (storagePath == null || storagePath.length() == 0) {
                     return;
                 }
                 startDownload(queue);
@@ -375,8 +375,8 @@ public class WallpaperDetailsFragment extends Fragment {
                 queue.photo = photo;
                 queue.share_type = 1;
                 try {
-                    String msg = NetworkUtils.getStoragePath(getActivity(), true);
-                    if (msg == null || msg.length() == 0) {
+                    String storagePath = NetworkUtils.getStoragePath(getActivity(), true);
+                    if (storagePath == null || storagePath.length() == 0) {
                         return;
                     }
                     startDownload(queue);
@@ -543,14 +543,14 @@ public class WallpaperDetailsFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String msg = null;
+            String savedPath = null;
             try {
                 // Built from id and name, so id 42 and name "sunset" give "Windows
                 // Wallpaper_42_sunset".
                 String filename = "Windows Wallpaper_" + queue.photo.id + "_" + queue.photo.name;
                 if (bitmap != null) {
                     try {
-                        msg = NetworkUtils.saveBitmap(getActivity(), bitmap, filename, 100, "jpg");
+                        savedPath = NetworkUtils.saveBitmap(getActivity(), bitmap, filename, 100, "jpg");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -558,7 +558,7 @@ public class WallpaperDetailsFragment extends Fragment {
             } catch (Exception ex) {
                 Logger.logException(ex);
             }
-            return msg;
+            return savedPath;
         }
 
         @Override
@@ -567,8 +567,8 @@ public class WallpaperDetailsFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String msg) {
-            super.onPostExecute(msg);
+        protected void onPostExecute(String savedPath) {
+            super.onPostExecute(savedPath);
             try {
                 showProgress(false);
                 // The screen may have been left or recreated while the file was saved
@@ -577,9 +577,9 @@ public class WallpaperDetailsFragment extends Fragment {
                 }
                 // A null or empty result means the save failed. A path with no file behind it is
                 // taken off the gallery and reported as not found.
-                if (msg != null && msg.length() != 0) {
+                if (savedPath != null && savedPath.length() != 0) {
                     Logger.logWarning(logTag, "Wallpaper has been download successfully.");
-                    File file = new File(msg);
+                    File file = new File(savedPath);
                     if (file.exists()) {
                         handleDownloaded(queue);
                     } else {
