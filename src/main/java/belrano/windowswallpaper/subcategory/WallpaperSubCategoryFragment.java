@@ -1,9 +1,8 @@
 package belrano.windowswallpaper.subcategory;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -107,21 +105,21 @@ public class WallpaperSubCategoryFragment extends Fragment {
      * Request errors are logged and not retried.
      */
     private void loadFromServer() {
-        if (NetworkUtils.isNetworkAvailable((Context) getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             try {
                 RequestParams requestParams = ApiRequests.buildSubCategoryParams(this.parentId);
                 // Drop any request still running from an earlier load
                 if (this.httpClient != null) {
-                    this.httpClient.cancelRequests((Context) getActivity(), true);
+                    this.httpClient.cancelRequests(getActivity(), true);
                 }
                 this.httpClient = new AsyncHttpClient(false, 80, 443);
-                NetworkUtils.attachClient((Activity) getActivity(), this.httpClient);
-                this.httpClient.post((Context) getActivity(), ApiRequests.getSubCategoryUrl(), requestParams, new WallpaperSubCategoryResponseHandler());
+                NetworkUtils.attachClient(getActivity(), this.httpClient);
+                this.httpClient.post(getActivity(), ApiRequests.getSubCategoryUrl(), requestParams, new WallpaperSubCategoryResponseHandler());
             } catch (Exception e) {
                 Logger.logException(e);
             }
         } else {
-            this.dialogHelper.showMessageDialog((Activity) getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+            this.dialogHelper.showMessageDialog(getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
         }
     }
 
@@ -140,7 +138,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
     private void loadLocalCategories() {
         try {
             this.categories.clear();
-            new LoadLocalTask().execute(new Void[0]);
+            new LoadLocalTask().execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,7 +155,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
                 this.progressDialog.dismiss();
             }
             if (this.httpClient != null) {
-                this.httpClient.cancelRequests((Context) getActivity(), true);
+                this.httpClient.cancelRequests(getActivity(), true);
             }
             this.responseBody = null;
             this.responseType = null;
@@ -183,23 +181,21 @@ public class WallpaperSubCategoryFragment extends Fragment {
         if (show) {
             try {
                 if (this.progressDialog == null) {
-                    this.progressDialog = new Dialog((Context) getActivity());
-                    this.progressDialog.requestWindowFeature(1);
+                    this.progressDialog = new Dialog(getActivity());
+                    this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     this.progressDialog.setContentView(R.layout.custom_dialog_progress);
                     // Back cannot dismiss it, so only showProgress(false) closes it.
                     this.progressDialog.setCancelable(false);
                     Window window = this.progressDialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.please_wait));
                         ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
                 if (!this.progressDialog.isShowing()) {
                     this.progressDialog.show();
-                    return;
                 }
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -209,12 +205,9 @@ public class WallpaperSubCategoryFragment extends Fragment {
                 if (this.progressDialog != null) {
                     this.progressDialog.cancel();
                     this.progressDialog.hide();
-                    return;
                 }
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
             }
         }
     }
@@ -226,29 +219,29 @@ public class WallpaperSubCategoryFragment extends Fragment {
         // parentId stays null.
         if (getArguments() != null && getArguments().containsKey("parent_id")) {
             this.parentId = getArguments().getString("parent_id");
-        } else { ((FragmentActivity) getActivity()).onBackPressed(); }
+        } else { getActivity().onBackPressed(); }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentWallpaperSubcategory = inflater.inflate(R.layout.fragment_wallpaper_sub_category, container, false);
-        this.cacheStore = new WallpaperDatabaseHelper((Context) getActivity());
+        this.cacheStore = new WallpaperDatabaseHelper(getActivity());
         initImageLoader();
         this.recyclerView = fragmentWallpaperSubcategory.findViewById(R.id.list_wallpaper_sub_category);
         // Two columns, scrolling vertically.
-        GridLayoutManager mLayoutManager = new GridLayoutManager((Context) getActivity(), 2, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
         this.recyclerView.setLayoutManager(mLayoutManager);
 
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setHasFixedSize(true);
-        this.adapter = new CategoryAdapter((Activity) getActivity(), this.imageLoader);
+        this.adapter = new CategoryAdapter(getActivity(), this.imageLoader);
         this.recyclerView.setAdapter(this.adapter);
         // The network is checked again at click time. A view with no tag, or a host that is not a
         // WallpaperActivity, makes the click do nothing.
         this.adapter.setOnCategoryClickListener((position, view) -> {
 
-                if (!NetworkUtils.isNetworkAvailable((Context) getActivity())) {
-                    dialogHelper.showMessageDialog((Activity) getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                    dialogHelper.showMessageDialog(getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
                 } else {
                     WallpaperCategoryData categoryDataItem = (WallpaperCategoryData) view.getTag();
                     if (categoryDataItem != null && getActivity() instanceof WallpaperActivity) {
@@ -354,9 +347,6 @@ public class WallpaperSubCategoryFragment extends Fragment {
     }
 
     private class WallpaperSubCategoryResponseHandler extends AsyncHttpResponseHandler {
-        private WallpaperSubCategoryResponseHandler() {
-        }
-
         @Override
         public void onStart() {
             super.onStart();
@@ -394,7 +384,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
         public void onFinish() {
             super.onFinish();
             // Parsing and cache writes happen in a background task rather than in this callback.
-            new ParseResponseTask().execute(new Void[0]);
+            new ParseResponseTask().execute();
         }
     }
 }
