@@ -245,7 +245,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
                 } else {
                     WallpaperCategoryData categoryDataItem = (WallpaperCategoryData) view.getTag();
                     if (categoryDataItem != null && getActivity() instanceof WallpaperActivity) {
-                        ((WallpaperActivity) getActivity()).openSubCategory(WallpaperSubCategoryFragment.this.parentId, categoryDataItem.category_id);
+                        ((WallpaperActivity) getActivity()).openSubCategory(parentId, categoryDataItem.category_id);
                     }
                 }
         });
@@ -264,7 +264,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            WallpaperSubCategoryFragment.this.showProgress(true);
+            showProgress(true);
         }
 
         @Override
@@ -272,7 +272,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
             try {
                 // Appends to the list the UI also reads. A failed read is logged and leaves the
                 // list empty, which sends the load to the server.
-                WallpaperSubCategoryFragment.this.categories.addAll(WallpaperSubCategoryFragment.this.cacheStore.getWallpaperCategories(WallpaperSubCategoryFragment.this.parentId));
+                categories.addAll(cacheStore.getWallpaperCategories(parentId));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -282,17 +282,17 @@ public class WallpaperSubCategoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            WallpaperSubCategoryFragment.this.showProgress(false);
+            showProgress(false);
             // A screen left or recreated meanwhile has no activity to load into
             if (!isAdded()) {
                 return;
             }
             // Only an empty cache triggers a request. Rows already cached are shown as they are
             // and are not refreshed here.
-            if (WallpaperSubCategoryFragment.this.categories.size() > 0) {
-                WallpaperSubCategoryFragment.this.updateViewVisibility();
+            if (categories.size() > 0) {
+                updateViewVisibility();
             } else {
-                WallpaperSubCategoryFragment.this.loadFromServer();
+                loadFromServer();
             }
         }
     }
@@ -303,7 +303,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            WallpaperSubCategoryFragment.this.showProgress(true);
+            showProgress(true);
         }
 
         @Override
@@ -311,22 +311,22 @@ public class WallpaperSubCategoryFragment extends Fragment {
             try {
                 // responseBody is null after onDestroyView() and is never set by a failed request.
                 // In that case the categories are left untouched.
-                if (WallpaperSubCategoryFragment.this.responseBody != null && WallpaperSubCategoryFragment.this.responseBody.length() > 0) {
-                    Logger.log(WallpaperSubCategoryFragment.this.tag, "response:" + WallpaperSubCategoryFragment.this.responseBody);
-                    WallpaperSubCategoryFragment.this.responseType = new TypeToken<WallpaperCategoryDataList>() {
+                if (responseBody != null && responseBody.length() > 0) {
+                    Logger.log(tag, "response:" + responseBody);
+                    responseType = new TypeToken<WallpaperCategoryDataList>() {
                     }.getType();
-                    WallpaperSubCategoryFragment.this.categoryList = new Gson().fromJson(WallpaperSubCategoryFragment.this.responseBody, WallpaperSubCategoryFragment.this.responseType);
+                    categoryList = new Gson().fromJson(responseBody, responseType);
                     // A response counts only when statuscode is 1 and the list is non-empty.
                     // Otherwise the existing categories are kept.
-                    if (!(WallpaperSubCategoryFragment.this.categoryList == null || WallpaperSubCategoryFragment.this.categoryList.statuscode != 1 || WallpaperSubCategoryFragment.this.categoryList.wallpaperCategoryData == null || WallpaperSubCategoryFragment.this.categoryList.wallpaperCategoryData.isEmpty())) {
+                    if (!(categoryList == null || categoryList.statuscode != 1 || categoryList.wallpaperCategoryData == null || categoryList.wallpaperCategoryData.isEmpty())) {
                         // Cleared before rebuilding, so the list mirrors the response instead of
                         // adding to it.
-                        WallpaperSubCategoryFragment.this.categories.clear();
-                        for (int i = 0; i < WallpaperSubCategoryFragment.this.categoryList.wallpaperCategoryData.size(); i++) {
+                        categories.clear();
+                        for (int i = 0; i < categoryList.wallpaperCategoryData.size(); i++) {
                             // Each item is saved under parentId before being shown, so the next
                             // load for this parent is served from the cache.
-                            WallpaperSubCategoryFragment.this.cacheStore.saveWallpaperCategory(WallpaperSubCategoryFragment.this.categoryList.wallpaperCategoryData.get(i), WallpaperSubCategoryFragment.this.parentId);
-                            WallpaperSubCategoryFragment.this.categories.add(WallpaperSubCategoryFragment.this.categoryList.wallpaperCategoryData.get(i));
+                            cacheStore.saveWallpaperCategory(categoryList.wallpaperCategoryData.get(i), parentId);
+                            categories.add(categoryList.wallpaperCategoryData.get(i));
                         }
                     }
                 }
@@ -339,10 +339,10 @@ public class WallpaperSubCategoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            WallpaperSubCategoryFragment.this.showProgress(false);
+            showProgress(false);
             // Runs even when nothing was parsed, so a failed or empty response shows the empty
             // view.
-            WallpaperSubCategoryFragment.this.updateViewVisibility();
+            updateViewVisibility();
         }
     }
 
@@ -350,7 +350,7 @@ public class WallpaperSubCategoryFragment extends Fragment {
         @Override
         public void onStart() {
             super.onStart();
-            WallpaperSubCategoryFragment.this.showProgress(true);
+            showProgress(true);
         }
 
         @Override
@@ -358,9 +358,9 @@ public class WallpaperSubCategoryFragment extends Fragment {
             try {
                 // The charset name comes from a string resource. A decoding error is logged and
                 // leaves responseBody with its earlier value.
-                WallpaperSubCategoryFragment.this.responseBody = new String(responseBody, WallpaperSubCategoryFragment.this.getString(R.string.lbl_utf8));
+                WallpaperSubCategoryFragment.this.responseBody = new String(responseBody, getString(R.string.lbl_utf8));
                 if (WallpaperSubCategoryFragment.this.responseBody.length() > 0) {
-                    Logger.log(WallpaperSubCategoryFragment.this.tag, "WallpaperSubCategoryResponseHandler response:" + WallpaperSubCategoryFragment.this.responseBody);
+                    Logger.log(tag, "WallpaperSubCategoryResponseHandler response:" + WallpaperSubCategoryFragment.this.responseBody);
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -370,10 +370,10 @@ public class WallpaperSubCategoryFragment extends Fragment {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             try {
-                Logger.log(WallpaperSubCategoryFragment.this.tag, "error:" + error.getMessage());
+                Logger.log(tag, "error:" + error.getMessage());
                 // Hides the dialog early. onFinish still runs the parse task, which shows it again
                 // briefly.
-                WallpaperSubCategoryFragment.this.showProgress(false);
+                showProgress(false);
             } catch (Exception e) {
                 Logger.logException(e);
             }
