@@ -97,12 +97,8 @@ public class WallpaperDetailsFragment extends Fragment {
                     progressDialog.hide();
                 }
             }
-        } catch (Exception ex1) {
-            try {
-                ex1.printStackTrace();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -143,8 +139,7 @@ public class WallpaperDetailsFragment extends Fragment {
         if (getArguments() != null) {
             if (getArguments().containsKey("wallpaper_data")) {
                 String json = getArguments().getString("wallpaper_data");
-                Gson deserializer = new Gson();
-                wallpaperData = deserializer.fromJson(json, WallpaperData.class);
+                wallpaperData = new Gson().fromJson(json, WallpaperData.class);
             } else {
                 getActivity().onBackPressed();
             }

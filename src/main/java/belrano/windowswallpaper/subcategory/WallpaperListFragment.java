@@ -272,11 +272,7 @@ public class WallpaperListFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception exception) {
-                exception.printStackTrace();
-            }
+            e.printStackTrace();
         }
     }
 
@@ -336,8 +332,7 @@ public class WallpaperListFragment extends Fragment {
                     case R.id.lay_wallpaper:
                         // The detail screen gets the wallpaper as JSON, and only when the host is
                         // a WallpaperActivity.
-                        Gson jsonSerializer = new Gson();
-                        String jsonData = jsonSerializer.toJson(data);
+                        String jsonData = new Gson().toJson(data);
                         Objects.requireNonNull(getActivity());
                         if (getActivity() instanceof WallpaperActivity) {
                             Objects.requireNonNull(getActivity());
@@ -443,8 +438,7 @@ public class WallpaperListFragment extends Fragment {
                     boolean hasNoMore = false;
                     listType = new TypeToken<WallpaperDataList>() {
                     }.getType();
-                    Gson serialzer = new Gson();
-                    wallpaperDataList = serialzer.fromJson(responseBody, listType);
+                    wallpaperDataList = new Gson().fromJson(responseBody, listType);
                     // A statuscode of 0 stops paging. Any status other than 0 or 1, or an
                     // unparsable body, also yields false.
                     if (wallpaperDataList != null && wallpaperDataList.statuscode == 0) {

@@ -65,8 +65,7 @@ public class WallpaperMainCategoryFragment extends Fragment {
             Logger.logWarning(tag, "response:" + metaJson);
             metaType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            Gson serialzer = new Gson();
-            metaData = serialzer.fromJson(metaJson, metaType);
+            metaData = new Gson().fromJson(metaJson, metaType);
             if (metaData != null) {
                 if (metaData.wallpaperCategoryDataArrayList != null && !metaData.wallpaperCategoryDataArrayList.isEmpty()) {
                     Logger.logWarning(tag, "wallpaperCategoryDataArrayList:" + metaData.wallpaperCategoryDataArrayList.size());
