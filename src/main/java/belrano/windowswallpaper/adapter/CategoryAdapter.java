@@ -172,10 +172,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
         private CategoryViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.txt_wallpaper_category);
-            container = (LinearLayout) v.findViewById(R.id.lay_wallpaper_category);
-            image = (ImageView) v.findViewById(R.id.img_wallpaper_category);
-            progressBar = (ProgressBar) v.findViewById(R.id.pg_bar_wallpaper_category);
+            title = v.findViewById(R.id.txt_wallpaper_category);
+            container = v.findViewById(R.id.lay_wallpaper_category);
+            image = v.findViewById(R.id.img_wallpaper_category);
+            progressBar = v.findViewById(R.id.pg_bar_wallpaper_category);
             container.setOnClickListener(clickListener);
         }
     }

@@ -148,9 +148,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
 
         private DownloadViewHolder(View vi) {
             super(vi);
-            image = (ImageView) vi.findViewById(R.id.img_downloads);
-            progressBar = (ProgressBar) vi.findViewById(R.id.progress_bar_downloads);
-            container = (FrameLayout) vi.findViewById(R.id.lay_downloads);
+            image = vi.findViewById(R.id.img_downloads);
+            progressBar = vi.findViewById(R.id.progress_bar_downloads);
+            container = vi.findViewById(R.id.lay_downloads);
             container.setOnClickListener(clickListener);
         }
     }

@@ -183,11 +183,11 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private MoreAppViewHolder(View vi) {
             super(vi);
 
-            icon = (ImageView) vi.findViewById(R.id.img_more_app);
+            icon = vi.findViewById(R.id.img_more_app);
             // Only the icon is clickable, not the whole row.
             icon.setOnClickListener(clickListener);
 
-            progressBar = (ProgressBar) vi.findViewById(R.id.pg_bar_sponsored_app);
+            progressBar = vi.findViewById(R.id.pg_bar_sponsored_app);
 
         }
 

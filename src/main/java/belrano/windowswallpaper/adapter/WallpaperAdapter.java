@@ -162,9 +162,9 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
         private WallpaperViewHolder(View vi) {
             super(vi);
-            image = (ImageView) vi.findViewById(R.id.img_wallpaper);
-            progressBar = (ProgressBar) vi.findViewById(R.id.pg_bar_wallpaper);
-            container = (FrameLayout) vi.findViewById(R.id.lay_wallpaper);
+            image = vi.findViewById(R.id.img_wallpaper);
+            progressBar = vi.findViewById(R.id.pg_bar_wallpaper);
+            container = vi.findViewById(R.id.lay_wallpaper);
             container.setOnClickListener(clickListener);
         }
     }

@@ -78,7 +78,7 @@ public class DownloadDetailsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloads_details, container, false);
         initImageLoader();
-        ((ImageView)view.findViewById(R.id.img_share_whats_app)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.img_share_whats_app).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The target app must be installed before handing off; otherwise a message asks
@@ -91,7 +91,7 @@ public class DownloadDetailsFragment extends Fragment
                     messageHelper.showToast(getActivity(),getString(R.string.msg_install_application_first));
             }
         });
-        ((ImageView)view.findViewById(R.id.img_share_instagram)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.img_share_instagram).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(NetworkUtils.isAppInstalled(getActivity(),"com.instagram.android")){
@@ -102,14 +102,14 @@ public class DownloadDetailsFragment extends Fragment
                     messageHelper.showToast(getActivity(),getString(R.string.msg_install_application_first));
             }
         });
-        ((ImageView)view.findViewById(R.id.img_set_pics)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.img_set_pics).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(getActivity() instanceof DownloadsActivity)
                     ((DownloadsActivity)getActivity()).shareImage(getActivity(),imagePath,"set_wallpaper");
             }
         });
-        ImageView imgDownload=(ImageView)view.findViewById(R.id.img_download);
+        ImageView imgDownload=view.findViewById(R.id.img_download);
         imgDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class DownloadDetailsFragment extends Fragment
             }
         });
 
-        ((ImageView)view.findViewById(R.id.img_share_default)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.img_share_default).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(getActivity() instanceof DownloadsActivity)
@@ -126,8 +126,8 @@ public class DownloadDetailsFragment extends Fragment
             }
         });
 
-        final ImageView img = (ImageView) view.findViewById(R.id.img_wallpaper);
-        final ProgressBar mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar_dialog);
+        final ImageView img = view.findViewById(R.id.img_wallpaper);
+        final ProgressBar mProgressBar = view.findViewById(R.id.progress_bar_dialog);
         try {
             // Clears any earlier image so nothing stale shows while the new one loads.
             img.setImageResource(0);

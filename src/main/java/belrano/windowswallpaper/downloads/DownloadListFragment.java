@@ -65,9 +65,9 @@ public class DownloadListFragment extends Fragment {
                     if(window!=null)
                     {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView txtLoading=(TextView)window.findViewById(R.id.txt_message);
+                        TextView txtLoading=window.findViewById(R.id.txt_message);
                         txtLoading.setText(getString(R.string.loading));
-                        ProgressBar progress=(ProgressBar)window.findViewById(R.id.custom_progress);
+                        ProgressBar progress=window.findViewById(R.id.custom_progress);
                         progress.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
@@ -123,7 +123,7 @@ public class DownloadListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_downloads_list, container, false);
         initImageLoader();
-        recyclerView = (RecyclerView) view.findViewById(R.id.list_downloads);
+        recyclerView = view.findViewById(R.id.list_downloads);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -149,7 +149,7 @@ public class DownloadListFragment extends Fragment {
                 }
             }
         });
-        emptyView = (TextView) view.findViewById(R.id.txt_no_downloads);
+        emptyView = view.findViewById(R.id.txt_no_downloads);
         emptyView.setVisibility(View.GONE);
         loadFiles();
         return view;
